@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.newland.NlBluetooth.service.BluetoothService;
 import com.newland.NlBluetooth.service.BluetoothServiceAidlStub;
 import com.newland.NlBluetooth.util.Const;
 import com.newland.NlBluetooth.util.LogUtil;
+
+import dock.Dock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +75,11 @@ public abstract class SdkHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends a Bluetooth broadcast about the device, as the stack would. */
+    protected void broadcast(String action, BluetoothDevice device) {
+        broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
     protected void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         idle();
@@ -79,6 +87,7 @@ public abstract class SdkHost {
 
     @After
     public void tearDownHost() throws Exception {
+        Dock.reset();
         BluetoothGlobal.userConnecting = true;
         BluetoothGlobal.userOff = true;
         ExecutorService pool = BluetoothGlobal.getInstance().getGlobalThreadPool();

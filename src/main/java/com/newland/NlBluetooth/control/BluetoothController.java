@@ -1329,6 +1329,16 @@ public class BluetoothController {
         return true;
     }
 
+    /** 蓝牙类型：1 回连底座，2 WIFI 底座，-1 未知 */
+    public int getBluetoothType() {
+        try {
+            return bluetoothServiceAidl.getBluetoothType();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
     public int getBluetoothState() {
         // Zero is returned on a remote failure, as in btOpenLog, btCloseLog and btGetLog. That
         // result cannot be told apart from a service result of zero.

@@ -37,6 +37,7 @@ public class BluetoothService extends Service {
     public void onCreate() {
         super.onCreate();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothGlobal.getInstance().setState(mBluetoothAdapter.isEnabled() ? Const.StatusEnum.BLUETOOTH_IDLE.value() : Const.StatusEnum.BLUETOOTH_CLOSED.value());
         registerReceiver();
         nlBluetooth = NlBlueToothGloab.getInstance();
         // Runs on every service creation, including a restart after START_STICKY, so a saved

@@ -93,7 +93,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
             case 12:
                 return false;
         }
-        return true;
+        return bluetoothAdapter.startDiscovery();
     }
 
     @Override
