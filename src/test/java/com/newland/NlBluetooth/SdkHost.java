@@ -168,20 +168,21 @@ public abstract class SdkHost {
         /** Takes out the first line that starts with prefix, idling the main looper until it comes. */
         public String await(String prefix) {
             long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end) {
+            while (true) {
                 String line = take(prefix);
-                if (line != null) {
+                if (line != null || System.currentTimeMillis() > end) {
+                    if (line == null) {
+                        fail("no \"" + prefix + "\" in " + all());
+                    }
                     return line;
                 }
                 idle();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
-                    break;
+                    throw new AssertionError(e);
                 }
             }
-            fail("no \"" + prefix + "\" in " + all());
-            return null;
         }
 
         public synchronized String take(String prefix) {

@@ -248,8 +248,9 @@ public class BluetoothService extends Service {
                     public void run() {
                         startTimer();
                         LogUtil.i("start auto connect");
-                        // Retries once a second until a connect succeeds, the user connects by
-                        // hand, or the adapter is turned off. No retry limit applies.
+                        // Retries every sleepTime ms (stepped up by MyTimerTask) until a connect
+                        // succeeds, the user connects by hand, or the adapter is turned off. No
+                        // retry limit applies.
                         do {
                             isRunning = true;
                             if (BluetoothGlobal.userConnecting) {
@@ -275,7 +276,7 @@ public class BluetoothService extends Service {
                                 intent.putExtra("mac", lastConnectedDeviceString);
                                 sendBroadcast(intent, "com.newland.bluetoothcontrol.permissions.BLUE_BROADCAST");
                                 try {
-                                    Thread.sleep(1000L);
+                                    Thread.sleep(sleepTime);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

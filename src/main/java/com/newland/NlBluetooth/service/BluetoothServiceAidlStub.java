@@ -110,6 +110,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
             }
 
             BluetoothService.mConnecting = true;
+            BluetoothGlobal.userConnecting = true;
 
             acceptThread = AcceptThread.getInstance(1);
             if (acceptThread != null) {
