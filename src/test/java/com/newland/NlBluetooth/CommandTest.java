@@ -1,0 +1,228 @@
+package com.newland.NlBluetooth;
+
+import static com.newland.NlBluetooth.ConnectionTest.SPP_DOCK;
+import static com.newland.NlBluetooth.ConnectionTest.SPP_MAC;
+import static com.newland.NlBluetooth.ConnectionTest.WIFI_DOCK;
+import static com.newland.NlBluetooth.ConnectionTest.WIFI_MAC;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import dock.Dock;
+
+/**
+ * Dock commands: BluetoothController -> AIDL -> stub -> NlBluetooth frames -> the dock stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest extends SdkHost {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Dock dock;
+
+    private void connect(String name, String mac) {
+        dock = Dock.start(name, mac);
+        bind();
+        assertTrue(controller.startBluetoothConnA(name, mac));
+        events.await("status 7 ");
+    }
+
+    private static StringBuffer sb() {
+        return new StringBuffer();
+    }
+
+    @Test
+    public void identityAndBluetoothSettings() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        StringBuffer out = sb();
+        assertEquals(0, controller.btGetMacAddr(out));
+        assertEquals(WIFI_MAC, out.toString());
+        out = sb();
+        assertEquals(0, controller.sysGetPosInfo(1, out));
+        assertEquals(WIFI_DOCK, out.toString());
+        assertEquals(0, controller.btGetRomState(out = sb()));
+        assertFalse(out.toString().isEmpty());
+        assertEquals(0, controller.btSetLocalName("Counter-3"));
+        assertEquals("Counter-3", controller.getConnectedDeviceNameA());
+        assertEquals(0, controller.btSetTransPort("9600"));
+        assertEquals(0, controller.btGetTransPortA(out = sb()));
+        assertEquals("9600", out.toString());
+        assertEquals(0, controller.btSetBoundState(0));
+        assertEquals(0, controller.btGetBoundState(out = sb()));
+        assertEquals("0", out.toString());
+        assertEquals(0, controller.btSetBtPairMode(1));
+        assertFalse(controller.pGetBluetoothVersion().isEmpty());
+        assertTrue(controller.pSetBackConnectEnabled(false));
+        assertTrue(controller.pSetAuthEnabled(true));
+        assertEquals(0, controller.pGetDeviceStatus());
+    }
+
+    @Test
+    public void firmwareIsReceivedWholeAndInstalled() throws Exception {
+        connect(WIFI_DOCK, WIFI_MAC);
+        byte[] image = new byte[5000];
+        Arrays.fill(image, (byte) 7);
+        File pack = folder.newFile("pack.bin");
+        Files.write(pack.toPath(), image);
+        assertEquals(-6, controller.btDownloadPack(new File(folder.getRoot(), "missing.bin").getPath()));
+        assertEquals(-1, controller.btInstallPact(1));
+        assertEquals(0, controller.btDownloadPack(pack.getPath()));
+        assertEquals(0, controller.btInstallPact(1));
+        StringBuffer rom = sb();
+        controller.btGetRomState(rom);
+        assertTrue(rom.toString(), rom.toString().startsWith("5000 bytes"));
+
+        assertEquals(-6, controller.pUpgradeOta(new File(folder.getRoot(), "missing.zip").getPath()));
+        assertEquals(-1, controller.pUpgradeOta(pack.getPath()));
+        assertTrue(controller.pEnterOtaDesk());
+        Files.write(pack.toPath(), new byte[]{1, 2, 3});
+        assertEquals(0, controller.pUpgradeOta(pack.getPath()));
+        controller.btGetRomState(rom = sb());
+        assertTrue(rom.toString(), rom.toString().startsWith("3 bytes"));
+    }
+
+    @Test
+    public void blueType1TakesThePCommandsForBaudRateAndCashDrawer() {
+        connect(SPP_DOCK, SPP_MAC);
+        assertEquals(0, controller.btSetTransPort("57600"));
+        StringBuffer baud = sb();
+        assertEquals(0, controller.btGetTransPortA(baud));
+        assertEquals("57600", baud.toString());
+        assertEquals(0, controller.openBoxA());
+        assertEquals(Arrays.asList(NlBluetooth.P_SET_BAUD_RATE, NlBluetooth.P_GET_BAUD_RATE, NlBluetooth.P_OPEN_CASH_BOX), dock.handled);
+    }
+
+    @Test
+    public void blueType2TakesTheBtCommandsForBaudRateAndCashDrawer() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        assertEquals(0, controller.btSetTransPort("57600"));
+        StringBuffer baud = sb();
+        assertEquals(0, controller.btGetTransPortA(baud));
+        assertEquals("57600", baud.toString());
+        assertEquals(0, controller.openBoxA());
+        assertEquals(Arrays.asList(NlBluetooth.BT_SET_TRANS_PORT, NlBluetooth.BT_GET_TRANS_PORT, NlBluetooth.OPEN_BOX), dock.handled);
+    }
+
+    @Test
+    public void ethernetAddressesAreKept() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        StringBuffer ip = sb(), gateway = sb(), mask = sb(), dns = sb();
+        assertEquals(-1, controller.ethGetNetAddr(ip, gateway, mask, dns));
+        assertEquals(0, controller.ethSetAddress("10.1.2.3", "255.255.0.0", "10.1.0.1", "10.1.0.53"));
+        assertEquals(0, controller.ethGetNetAddr(ip = sb(), gateway = sb(), mask = sb(), dns = sb()));
+        assertEquals("10.1.2.3 10.1.0.1 255.255.0.0 10.1.0.53", ip + " " + gateway + " " + mask + " " + dns);
+        assertEquals(0, controller.ethSetMacAddr("02:00:00:00:00:09"));
+        StringBuffer mac = sb();
+        assertEquals(0, controller.ethGetMacAddr(mac));
+        assertEquals("02:00:00:00:00:09", mac.toString());
+        StringBuffer resolved = sb();
+        assertEquals(0, controller.getDnsIp(WIFI_DOCK, resolved));
+        assertEquals("10.1.2.3", resolved.toString());
+        assertEquals(0, controller.ethDisConnect());
+        StringBuffer link = sb();
+        controller.ethGetConnected(link);
+        assertEquals("0", link.toString());
+        assertEquals(0, controller.netDHCP());
+        controller.ethGetConnected(link = sb());
+        assertEquals("1", link.toString());
+    }
+
+    @Test
+    public void networkAnswersForWhatTheDockWasTold() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        assertEquals(-1, controller.netAddRouterTable(0, "10.9.0.0"));
+        controller.ethSetAddress("10.1.2.3", "255.255.0.0", "10.1.0.1", "");
+        StringBuffer resolved = sb();
+        assertEquals(-1, controller.netDnsResolv(0, WIFI_DOCK, resolved));
+        assertEquals(0, controller.netSetDns(0, "10.1.0.53"));
+        assertEquals(0, controller.netDnsResolv(0, WIFI_DOCK, resolved));
+        assertEquals("10.1.2.3", resolved.toString());
+        assertEquals(-3, controller.netDnsResolv(0, "elsewhere.example", sb()));
+        StringBuffer ip = sb(), gateway = sb(), mask = sb(), dns = sb();
+        assertEquals(0, controller.netGetAddr(0, ip, gateway, mask, dns));
+        assertEquals("10.1.0.53", dns.toString());
+        assertEquals(0, controller.netPing("10.1.2.3"));
+        assertEquals(-1, controller.netPing("10.9.0.1"));
+        assertEquals(0, controller.netAddRouterTable(0, "10.9.0.1"));
+        assertEquals(0, controller.netPing("10.9.0.1"));
+    }
+
+    @Test
+    public void tcpHandleSendsBackWhatItIsWrittenUntilClosed() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        StringBuffer handle = sb();
+        assertEquals(0, controller.tcpOpen(handle));
+        int h = Integer.parseInt(handle.toString());
+        assertEquals(0, controller.tcpBind(h, "0.0.0.0", (short) 5000));
+        assertEquals(0, controller.tcpConnect(h, "10.1.0.9", (short) 8080, 1000));
+        StringBuffer written = sb();
+        assertEquals(0, controller.tcpWrite(h, 4, "ping".getBytes(), 1000, written));
+        assertEquals("4", written.toString());
+        assertEquals(0, controller.tcpWait(h));
+        byte[] buff = new byte[8];
+        StringBuffer read = sb();
+        assertEquals(0, controller.tcpRead(h, 8, 1000, read, buff));
+        assertEquals("4", read.toString());
+        assertArrayEquals("ping\0\0\0\0".getBytes(), buff);
+        assertEquals(0, controller.tcpClose(h));
+        assertEquals(-1, controller.tcpWrite(h, 4, "ping".getBytes(), 1000, sb()));
+
+        controller.tcpOpen(handle = sb());
+        h = Integer.parseInt(handle.toString());
+        assertEquals(0, controller.tcpReset(h));
+        assertEquals(-1, controller.tcpConnect(h, "10.1.0.9", (short) 8080, 1000));
+    }
+
+    @Test
+    public void dockLogRecordsCommandsWhileOpen() throws Exception {
+        connect(WIFI_DOCK, WIFI_MAC);
+        StringBuffer state = sb();
+        assertEquals(0, controller.btGetBtLogState(state));
+        assertTrue(state.toString().startsWith("0,"));
+        assertEquals(0, controller.btOpenLog(3, 0));
+        controller.btSetLocalName("Logged");
+        assertEquals(0, controller.btGetBtLogState(state = sb()));
+        assertEquals("1,3", state.toString());
+        assertEquals(0, controller.btCloseLog());
+        controller.btSetLocalName("NotLogged");
+        File log = new File(folder.getRoot(), "dock.log");
+        assertEquals(0, controller.btGetLog(log.getPath()));
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("Logged"));
+        assertFalse(text, text.contains("NotLogged"));
+    }
+
+    @Test
+    public void heartBeatCycleIsKept() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        assertEquals(0, controller.meSetHeartBeatCycle(45));
+        StringBuffer cycle = sb();
+        assertEquals(0, controller.meGetHeartBeatCycle(cycle));
+        assertEquals("45", cycle.toString());
+    }
+
+    @Test
+    public void commandsFailWhileNotConnected() {
+        bind();
+        StringBuffer out = sb();
+        assertEquals(-1, controller.btGetMacAddr(out));
+        assertEquals("", out.toString());
+        assertEquals(-1, controller.btSetLocalName("x"));
+        assertFalse(controller.pSetAuthEnabled(true));
+        assertNull(controller.pGetBluetoothVersion());
+        assertEquals(-1, controller.pGetDeviceStatus());
+    }
+}
