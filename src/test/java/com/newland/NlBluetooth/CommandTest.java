@@ -225,4 +225,148 @@ public class CommandTest extends SdkHost {
         assertNull(controller.pGetBluetoothVersion());
         assertEquals(-1, controller.pGetDeviceStatus());
     }
+
+    @Test
+    public void serialPortSendsBackWhatItIsWritten() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        byte[] buff = new byte[16];
+        assertEquals(-4, controller.portRead(3, 16, 100, sb(), buff));
+        assertEquals(0, controller.portOpen(3, "9600,8,N,1"));
+        assertEquals(0, controller.portWrite(3, 5, "hello".getBytes()));
+        assertEquals(0, controller.portTxSendOver(3));
+        StringBuffer len = sb();
+        assertEquals(0, controller.portReadLen(3, len));
+        assertEquals("5", len.toString());
+        assertEquals(0, controller.portRead(3, 3, 100, len = sb(), buff));
+        assertEquals("3", len.toString());
+        assertEquals("hel", new String(buff, 0, 3));
+        assertEquals(0, controller.portClrBuf(3));
+        controller.portReadLen(3, len = sb());
+        assertEquals("0", len.toString());
+        assertEquals(0, controller.portClose(3));
+        assertEquals(-4, controller.portWrite(3, 5, "hello".getBytes()));
+    }
+
+    @Test
+    public void usbPortSendsBackWhatItIsWritten() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        StringBuffer info = sb();
+        assertEquals(0, controller.usbGetAvailableInfo(info));
+        assertFalse(info.toString().isEmpty());
+        assertEquals(0, controller.usbGetInfo(0, info = sb()));
+        assertFalse(info.toString().isEmpty());
+        assertEquals(-1, controller.usbIsOnline(1));
+        assertEquals(-1, controller.usbPortWrite(1, 0, 3, "abc".getBytes()));
+        assertEquals(0, controller.usbOpenPort(1, 0));
+        assertEquals(0, controller.usbIsOnline(1));
+        assertEquals(0, controller.usbPortWrite(1, 0, 3, "abc".getBytes()));
+        StringBuffer len = sb();
+        assertEquals(0, controller.usbPortReadLen(1, 0, len));
+        assertEquals("3", len.toString());
+        byte[] buf = new byte[3];
+        assertEquals(0, controller.usbPortRead(1, 0, 3, 100, len = sb(), buf));
+        assertEquals("abc", new String(buf));
+        controller.usbPortWrite(1, 0, 3, "abc".getBytes());
+        assertEquals(0, controller.usbPortClrBuf(1, 0));
+        controller.usbPortReadLen(1, 0, len = sb());
+        assertEquals("0", len.toString());
+        assertEquals(0, controller.usbClosePort(1, 0));
+        assertEquals(-1, controller.usbClosePort(1, 0));
+        assertEquals(0, controller.usbOpenHid(2, 0));
+        assertEquals(0, controller.usbIsOnline(2));
+        assertEquals(0, controller.usbCloseHid(2, 0));
+        assertEquals(-1, controller.usbIsOnline(2));
+    }
+
+    @Test
+    public void wifiAccessPointSettingsAreKept() {
+        connect(WIFI_DOCK, WIFI_MAC);
+        assertEquals(0, controller.wifiApInit("192.168.8.1", "255.255.255.0"));
+        assertEquals(0, controller.wifiApSetInfo("Shop", "", "secret-1", "192.168.8.53", 3));
+        assertEquals(-1, controller.wifiApSetInfo("Shop2", "wrong", "secret-2"));
+        assertEquals(0, controller.wifiApSetInfo("Shop2", "secret-1", "secret-2"));
+        StringBuffer out = sb();
+        controller.wifiApGetSsid(out);
+        assertEquals("Shop2", out.toString());
+        controller.wifiApGetDns(out = sb());
+        assertEquals("192.168.8.53", out.toString());
+        controller.wifiApGetWpa(out = sb());
+        assertEquals("3", out.toString());
+        assertEquals(0, controller.wifiApSetWpa(2));
+        controller.wifiApGetWpa(out = sb());
+        assertEquals("2", out.toString());
+        assertEquals(0, controller.wifiApSetChannel(11));
+        controller.wifiApGetChannel(out = sb());
+        assertEquals("11", out.toString());
+        assertEquals(0, controller.apSetFixedFrequency(1, 3, 54, 20, 8, 1));
+        controller.wifiApGetChannel(out = sb());
+        assertEquals("3", out.toString());
+        assertEquals(0, controller.wifiApSetHideSsid(1));
+        controller.wifiApGetHideSsid(out = sb());
+        assertEquals("1", out.toString());
+        assertEquals(0, controller.wifiApSetDns("192.168.8.54"));
+        controller.wifiApGetDns(out = sb());
+        assertEquals("192.168.8.54", out.toString());
+        assertEquals(0, controller.wifiApSetAutoUpdate(1));
+        controller.wifiApGetAutoUpdate(out = sb());
+        assertEquals("1", out.toString());
+        assertEquals(0, controller.wifiApSetSleep(1));
+        controller.wifiApGetSleepStatus(out = sb());
+        assertEquals("1", out.toString());
+        assertEquals(0, controller.wifiApClose());
+        controller.wifiApGetStatus(out = sb());
+        assertEquals("0", out.toString());
+        assertEquals(0, controller.wifiApReboot());
+        assertEquals(0, controller.wifiApEnable(0));
+        controller.wifiApGetStatus(out = sb());
+        assertEquals("0", out.toString());
+
+        assertEquals(0, controller.wifiApSetBlackList(1, 0, 0, "192.168.8.20"));
+        assertEquals(0, controller.wifiApSetBlackList(1, 0, 0, "192.168.8.21"));
+        assertEquals(-1, controller.wifiApSetBlackList(1, 0, 1, "192.168.8.99"));
+        controller.wifiApGetFilter(out = sb());
+        assertEquals("1", out.toString());
+        StringBuffer count = sb(), list = sb();
+        assertEquals(0, controller.wifiApGetBlackWhiteList(0, 10, count, list));
+        assertEquals("2 192.168.8.20,192.168.8.21", count + " " + list);
+        assertEquals(0, controller.wifiApSetBlackList(1, 0, 1, "192.168.8.20"));
+        controller.wifiApGetBlackWhiteList(0, 10, count = sb(), list = sb());
+        assertEquals("1 192.168.8.21", count + " " + list);
+        assertEquals(0, controller.wifiApSetFilter(2));
+        controller.wifiApGetFilter(out = sb());
+        assertEquals("2", out.toString());
+
+        controller.wifiApGetDevice(count = sb(), list = sb());
+        assertEquals("0", count.toString());
+        assertEquals(0, controller.wifiApGetMacAddr(out = sb()));
+        assertFalse(out.toString().isEmpty());
+    }
+
+    @Test
+    public void singleChannelThreadServesPorts0And8() {
+        BluetoothGlobal.getInstance().setDualChannel(false);
+        connect(WIFI_DOCK, WIFI_MAC);
+        assertEquals(1, dock.links());
+        controller.startSingleChannelThread(-1);
+        events.await("thread true");
+        events.await("port 0 true");
+        events.await("port 8 true");
+        assertTrue(controller.isSingleChannelThread());
+        controller.singleSend("xy".getBytes());
+        events.await("data 0 xy");
+        events.await("data 8 xy");
+        controller.singleCancel();
+        events.await("thread false");
+        assertFalse(controller.isSingleChannelThread());
+    }
+
+    @Test
+    public void aFailedPortOpenStopsTheSingleChannelThread() {
+        BluetoothGlobal.getInstance().setDualChannel(false);
+        connect(WIFI_DOCK, WIFI_MAC);
+        controller.startSingleChannelThread(9);
+        events.await("port 9 false");
+        events.await("thread false");
+        assertFalse(controller.isSingleChannelThread());
+    }
 }

@@ -8,7 +8,9 @@ import com.newland.NlBluetooth.util.Dump;
 import com.newland.NlBluetooth.util.LogUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * While connected, each pass either sends one queued packet or reads the bytes waiting on the
@@ -95,7 +97,8 @@ public class SingleChannelThread extends Thread {
     }
 
     private Object sendLock = new Object();
-    private boolean isFirst = true;
+    /** Ports whose first pass has run; port -1 serves two. */
+    private Set<Integer> firstPassDone = new HashSet<Integer>();
     StringBuffer outLen = new StringBuffer();
     byte[] outReceive;
     int ret = -1;
@@ -103,11 +106,10 @@ public class SingleChannelThread extends Thread {
     private int timeOut = 10 * 1000;
 
     private void bluetoothWifiReadLen(int mport, int sleepTime) throws InterruptedException {
-        // Runs on the first pass only. A clear result of 0 means the port is already open, and -4
-        // or -1 means it must be opened at 115200 baud, 8 data bits, no parity, 1 stop bit. If
-        // opening fails, the thread stops.
-        if (isFirst) {
-            isFirst = false;
+        // Runs on each port's first pass only. A clear result of 0 means the port is already open,
+        // and -4 or -1 means it must be opened at 115200 baud, 8 data bits, no parity, 1 stop bit.
+        // If opening fails, the thread stops.
+        if (firstPassDone.add(mport)) {
             ret = NlBlueToothGloab.getInstance().portClrBuf(mport);
             LogUtil.e("portClrBuf: " + ret);
             if (ret == 0) {
@@ -188,12 +190,12 @@ public class SingleChannelThread extends Thread {
     }
 
     /**
-     * Stops the loop and drops queued packets. It also resets isFirst so a new run clears or opens
-     * the port again, and it interrupts a sleeping poll.
+     * Stops the loop and drops queued packets. It also forgets the first passes so a new run clears
+     * or opens the ports again, and it interrupts a sleeping poll.
      */
     public void cancel() {
         running = false;
-        isFirst = true;
+        firstPassDone.clear();
         if (sendDataList != null) {
             sendDataList.clear();
         }
