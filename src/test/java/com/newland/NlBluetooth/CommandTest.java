@@ -94,26 +94,25 @@ public class CommandTest extends SdkHost {
         assertTrue(rom.toString(), rom.toString().startsWith("3 bytes"));
     }
 
-    @Test
-    public void blueType1TakesThePCommandsForBaudRateAndCashDrawer() {
-        connect(SPP_DOCK, SPP_MAC);
+    /** btSetTransPort, btGetTransPortA and openBoxA, and the commands the dock got for them. */
+    private void baudRateAndCashDrawer(String name, String mac, Integer... codes) {
+        connect(name, mac);
         assertEquals(0, controller.btSetTransPort("57600"));
         StringBuffer baud = sb();
         assertEquals(0, controller.btGetTransPortA(baud));
         assertEquals("57600", baud.toString());
         assertEquals(0, controller.openBoxA());
-        assertEquals(Arrays.asList(NlBluetooth.P_SET_BAUD_RATE, NlBluetooth.P_GET_BAUD_RATE, NlBluetooth.P_OPEN_CASH_BOX), dock.handled);
+        assertEquals(Arrays.asList(codes), dock.handled);
+    }
+
+    @Test
+    public void blueType1TakesThePCommandsForBaudRateAndCashDrawer() {
+        baudRateAndCashDrawer(SPP_DOCK, SPP_MAC, NlBluetooth.P_SET_BAUD_RATE, NlBluetooth.P_GET_BAUD_RATE, NlBluetooth.P_OPEN_CASH_BOX);
     }
 
     @Test
     public void blueType2TakesTheBtCommandsForBaudRateAndCashDrawer() {
-        connect(WIFI_DOCK, WIFI_MAC);
-        assertEquals(0, controller.btSetTransPort("57600"));
-        StringBuffer baud = sb();
-        assertEquals(0, controller.btGetTransPortA(baud));
-        assertEquals("57600", baud.toString());
-        assertEquals(0, controller.openBoxA());
-        assertEquals(Arrays.asList(NlBluetooth.BT_SET_TRANS_PORT, NlBluetooth.BT_GET_TRANS_PORT, NlBluetooth.OPEN_BOX), dock.handled);
+        baudRateAndCashDrawer(WIFI_DOCK, WIFI_MAC, NlBluetooth.BT_SET_TRANS_PORT, NlBluetooth.BT_GET_TRANS_PORT, NlBluetooth.OPEN_BOX);
     }
 
     @Test

@@ -45,33 +45,30 @@ public class ConnectionTest extends SdkHost {
         assertFalse(controller.startDiscovery());
     }
 
-    @Test
-    public void connectsToABlueType2Dock() {
-        Dock dock = Dock.start(WIFI_DOCK, WIFI_MAC);
+    /** A connect by hand, and what the app can read of it afterwards. */
+    private void connectsAndReports(String name, String mac, int blueType) {
+        Dock dock = Dock.start(name, mac);
         bind();
-        assertTrue(controller.startBluetoothConnA(WIFI_DOCK, WIFI_MAC));
-        events.await("status 7 0 " + WIFI_DOCK + " " + WIFI_MAC);
+        assertTrue(controller.startBluetoothConnA(name, mac));
+        events.await("status 7 0 " + name + " " + mac);
         assertTrue(controller.isConnectedA());
-        assertEquals(WIFI_DOCK, controller.getConnectedDeviceNameA());
-        assertEquals(WIFI_MAC, controller.getConnectedDeviceAddressA());
-        assertEquals(2, controller.getBluetoothType());
+        assertEquals(name, controller.getConnectedDeviceNameA());
+        assertEquals(mac, controller.getConnectedDeviceAddressA());
+        assertEquals(blueType, controller.getBluetoothType());
         assertTrue(controller.isDualChannel());
         assertEquals(2, dock.links());
-        assertEquals(WIFI_DOCK, PreferencesUtils.getString(app, "name"));
-        assertEquals(WIFI_MAC, PreferencesUtils.getString(app, "address"));
+        assertEquals(name, PreferencesUtils.getString(app, "name"));
+        assertEquals(mac, PreferencesUtils.getString(app, "address"));
+    }
+
+    @Test
+    public void connectsToABlueType2Dock() {
+        connectsAndReports(WIFI_DOCK, WIFI_MAC, 2);
     }
 
     @Test
     public void connectsToABlueType1DockThroughTheHandshake() {
-        Dock dock = Dock.start(SPP_DOCK, SPP_MAC);
-        bind();
-        assertTrue(controller.startBluetoothConnA(SPP_DOCK, SPP_MAC));
-        events.await("status 7 0 " + SPP_DOCK + " " + SPP_MAC);
-        assertTrue(controller.isConnectedA());
-        assertEquals(SPP_DOCK, controller.getConnectedDeviceNameA());
-        assertEquals(SPP_MAC, controller.getConnectedDeviceAddressA());
-        assertEquals(1, controller.getBluetoothType());
-        assertEquals(2, dock.links());
+        connectsAndReports(SPP_DOCK, SPP_MAC, 1);
     }
 
     @Test
