@@ -367,8 +367,11 @@ public class NlBluetooth {
 					}
 				}
 			});
-			LogUtil.d("指令:" + Integer.toHexString(code) + " " + Dump.getHexDump(frame.toByteArray()));
-			if (!thread.write(frame.toByteArray())) {
+			byte[] request = frame.toByteArray();
+			if (LogUtil.DEBUG) {
+				LogUtil.d("指令:" + Integer.toHexString(code) + " " + Dump.getHexDump(request));
+			}
+			if (!thread.write(request)) {
 				return reply;
 			}
 			long end = System.currentTimeMillis() + timeOut + TIMEOUT;
