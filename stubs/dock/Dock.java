@@ -63,6 +63,8 @@ public class Dock {
     public volatile boolean refusing;
     /** A dock whose handshake key differs from the phone's: the handshake fails. */
     public volatile boolean wrongKey;
+    /** A dock that never starts the handshake: it reads what comes until the phone closes. */
+    public volatile boolean silent;
     /** Everything that arrived on the data channel. */
     public final ByteArrayOutputStream dataReceived = new ByteArrayOutputStream();
     /** The codes of the commands answered, in order. */
@@ -186,6 +188,11 @@ public class Dock {
      * "hello" (8 bytes and a 0) in; DES of "ok!" out when it matches, of "no!" when not.
      */
     private boolean handshake(DockSocketShadow socket) throws Exception {
+        if (silent) {
+            while (socket.toDock.in.read() != -1) {
+            }
+            return false;
+        }
         byte[] random = new byte[8];
         new SecureRandom().nextBytes(random);
         byte[] head = new byte[10];

@@ -204,7 +204,7 @@ public class NlBluetooth {
 			return false;
 
 		BluetoothGlobal.getInstance().setBlueType(BluetoothGlobal.isBluetoothWifiNew(name) == 0 ? 2 : 1);
-		mRemote = mBluetoothAdapter.getRemoteDevice(addr);
+		mRemote = mBluetoothAdapter.getRemoteDevice(addr.toUpperCase());
 		try {
 			if (mClientSocket != null) {
 				mClientSocket.close();

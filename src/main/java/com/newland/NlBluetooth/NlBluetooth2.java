@@ -76,7 +76,7 @@ public class NlBluetooth2 {
 		if (!matcher.find())
 			return false;
 
-		mRemote = mBluetoothAdapter.getRemoteDevice(addr);
+		mRemote = mBluetoothAdapter.getRemoteDevice(addr.toUpperCase());
 		try {
 			if (mClientSocket != null) {
 				mClientSocket.close();
@@ -143,6 +143,7 @@ public class NlBluetooth2 {
 		byte h1 = 0;
 		byte h2 = 0;
 		beforeAuth = true;
+		long end = System.currentTimeMillis() + NlBluetooth.TIMEOUT;
 		try {
 			byte[] h = new byte[8];
 			int available;
@@ -155,7 +156,7 @@ public class NlBluetooth2 {
 					h1 = (byte)(mInput.read() & 0xff);
 					break;
 				} else {
-					Thread.sleep(READ_SLEEP);
+					waitRead(end);
 				}
 			}
 
@@ -171,7 +172,7 @@ public class NlBluetooth2 {
 					h2 = (byte)(mInput.read() & 0xff);
 					break;
 				} else {
-					Thread.sleep(READ_SLEEP);
+					waitRead(end);
 				}
 			}
 
@@ -184,7 +185,7 @@ public class NlBluetooth2 {
 			while(available != h.length) {
 				available = mInput.available();
 				if(available < h.length) {
-					Thread.sleep(READ_SLEEP);
+					waitRead(end);
 					continue;
 				} else if(available > h.length) {
 					return false;
@@ -232,7 +233,7 @@ public class NlBluetooth2 {
 			while(available < h.length) {
 				available = mInput.available();
 				if(available < h.length) {
-					Thread.sleep(READ_SLEEP);
+					waitRead(end);
 				}
 			}
 			mInput.read(h, 0, h.length);
@@ -259,6 +260,14 @@ public class NlBluetooth2 {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/** 等待握手数据：超过 end 仍未等到则握手失败 */
+	private static void waitRead(long end) throws IOException, InterruptedException {
+		if(System.currentTimeMillis() > end) {
+			throw new IOException("握手超时");
+		}
+		Thread.sleep(READ_SLEEP);
 	}
 
 	public boolean startAccept(){

@@ -33,6 +33,9 @@ public class CommandTest extends SdkHost {
 
     private Dock dock;
 
+    /** Bytes that are not text: a read must give them back as they are. */
+    private static final byte[] BINARY = {(byte) 0xe9, 0, (byte) 0xff, 'z'};
+
     private void connect(String name, String mac) {
         dock = Dock.start(name, mac);
         bind();
@@ -176,6 +179,9 @@ public class CommandTest extends SdkHost {
         assertEquals(0, controller.tcpRead(h, 8, 1000, read, buff));
         assertEquals("4", read.toString());
         assertArrayEquals("ping\0\0\0\0".getBytes(), buff);
+        controller.tcpWrite(h, 4, BINARY, 1000, sb());
+        assertEquals(0, controller.tcpRead(h, 4, 1000, sb(), buff = new byte[4]));
+        assertArrayEquals(BINARY, buff);
         assertEquals(0, controller.tcpClose(h));
         assertEquals(-1, controller.tcpWrite(h, 4, "ping".getBytes(), 1000, sb()));
 
@@ -242,6 +248,9 @@ public class CommandTest extends SdkHost {
         assertEquals(0, controller.portClrBuf(3));
         controller.portReadLen(3, len = sb());
         assertEquals("0", len.toString());
+        controller.portWrite(3, 4, BINARY);
+        assertEquals(0, controller.portRead(3, 4, 100, sb(), buff = new byte[4]));
+        assertArrayEquals(BINARY, buff);
         assertEquals(0, controller.portClose(3));
         assertEquals(-4, controller.portWrite(3, 5, "hello".getBytes()));
     }
@@ -265,6 +274,9 @@ public class CommandTest extends SdkHost {
         byte[] buf = new byte[3];
         assertEquals(0, controller.usbPortRead(1, 0, 3, 100, len = sb(), buf));
         assertEquals("abc", new String(buf));
+        controller.usbPortWrite(1, 0, 4, BINARY);
+        assertEquals(0, controller.usbPortRead(1, 0, 4, 100, sb(), buf = new byte[4]));
+        assertArrayEquals(BINARY, buf);
         controller.usbPortWrite(1, 0, 3, "abc".getBytes());
         assertEquals(0, controller.usbPortClrBuf(1, 0));
         controller.usbPortReadLen(1, 0, len = sb());

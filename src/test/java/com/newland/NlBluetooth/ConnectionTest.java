@@ -82,6 +82,20 @@ public class ConnectionTest extends SdkHost {
         assertTrue(events.await("status 13 ").endsWith(SPP_DOCK + " " + SPP_MAC));
         assertFalse(controller.isConnectedA());
         assertEquals("", PreferencesUtils.getString(app, "address"));
+        dock.wrongKey = false;
+        dock.silent = true;
+        assertFalse(controller.startBluetoothConnA(SPP_DOCK, SPP_MAC));
+        assertFalse(controller.isConnectedA());
+    }
+
+    @Test
+    public void aMacInLowercaseConnects() {
+        Dock.start(WIFI_DOCK, "00:11:22:33:44:AA");
+        bind();
+        assertTrue(controller.startBluetoothConnA(WIFI_DOCK, "00:11:22:33:44:aa"));
+        events.await("status 7 0 " + WIFI_DOCK + " 00:11:22:33:44:aa");
+        controller.disconnect2();
+        events.await("status 7 14 " + WIFI_DOCK + " 00:11:22:33:44:aa");
     }
 
     @Test

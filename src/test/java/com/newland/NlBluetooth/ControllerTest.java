@@ -30,6 +30,7 @@ public class ControllerTest extends SdkHost {
         startService();
         final boolean[] bound = {false};
         controller = BluetoothController.getInstance();
+        assertFalse(controller.isConnectedA());
         controller.setAidlBindListener(new AidlBindListener() {
             @Override
             public void onBind() {
@@ -46,6 +47,7 @@ public class ControllerTest extends SdkHost {
         assertFalse(controller.isBind);
         assertEquals(0, BluetoothServiceAidlStub.mSearchListener.getRegisteredCallbackCount());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(-1, controller.btSetLocalName("x"));
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.newland.NlBluetooth.BluetoothGlobal;
@@ -20,6 +22,8 @@ import com.newland.NlBluetooth.util.LogUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 生命周期：动态，需按顺序 初始化-操作-反初始化
  */
@@ -30,7 +34,17 @@ public class BluetoothController {
      * so every caller shares the same binding state, proxy and pending listener.
      */
     private static BluetoothController bluetoothController;
-    private BluetoothServiceAidl bluetoothServiceAidl;
+    /**
+     * The proxy while the service is not bound: every call through it fails with a
+     * RemoteException, so the forwarding methods return their failure value.
+     */
+    private static final BluetoothServiceAidl UNBOUND = BluetoothServiceAidl.Stub.asInterface(new Binder() {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            throw new RemoteException("service not bound");
+        }
+    });
+    private BluetoothServiceAidl bluetoothServiceAidl = UNBOUND;
     /**
      * Public, and also settable through setAidlBindListener. It is read only when the service
      * connects, so it must be set before then to receive onBind.
@@ -61,7 +75,7 @@ public class BluetoothController {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 LogUtil.d("onServiceConnected");
                 // Every forwarding method below calls through this field. Until this line runs
-                // they have no proxy to use.
+                // they reach UNBOUND and return their failure value.
                 bluetoothServiceAidl = BluetoothServiceAidl.Stub.asInterface(service);
                 
                 // Registration waits until now because init only stores the listener while the
@@ -92,7 +106,7 @@ public class BluetoothController {
                 if (onSearchListener != null) {
                     try {
                         bluetoothServiceAidl.unRegisterListener(onSearchListener);
-                        bluetoothServiceAidl = null;
+                        bluetoothServiceAidl = UNBOUND;
                         onSearchListener = null;
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -126,7 +140,7 @@ public class BluetoothController {
         // that window binds again and replaces the stored listener.
         try {
             // 在已绑定的情况下,不要bind,只需要进行register
-            if (bluetoothServiceAidl != null) {
+            if (bluetoothServiceAidl != UNBOUND) {
                 // A null listener is skipped here. On the bind path a null is stored, and
                 // onServiceConnected then logs it and registers nothing.
                 if (listener != null)
@@ -157,12 +171,12 @@ public class BluetoothController {
 
     /**
      * Undoes init. A non-null listener is unregistered. With isUnListener true, the proxy is also
-     * dropped and the service unbound. If the proxy is already null nothing happens at all, not
-     * even the unbind, so a bind still waiting for its connection stays in place.
+     * dropped and the service unbound, a bind still waiting for its connection too. Without a
+     * proxy and with isUnListener false nothing happens.
      */
     public void release(Context context, OnSearchListener listener, boolean isUnListener) {
         try {
-            if (bluetoothServiceAidl == null)
+            if (bluetoothServiceAidl == UNBOUND && !isUnListener)
                 return;
 
             if (listener != null) {
@@ -181,7 +195,7 @@ public class BluetoothController {
             // goes through a connection that is being torn down.
             if (isUnListener) {
                 onSearchListener = null;
-                bluetoothServiceAidl = null;
+                bluetoothServiceAidl = UNBOUND;
                 context.unbindService(serviceConnection);
                 isBind = false;
             }
@@ -194,7 +208,7 @@ public class BluetoothController {
     /**
      * Binds by action and target package instead of by class. It reuses the same connection
      * object, so a success lands in the same onServiceConnected. The return value only says
-     * whether the bind request was accepted; the proxy is still null until the callback runs.
+     * whether the bind request was accepted; the proxy is still UNBOUND until the callback runs.
      */
     public boolean initTest(Context context, String targetPack) {
         Intent intent = new Intent();
@@ -700,7 +714,7 @@ public class BluetoothController {
             int code = json.getInt("KEY");
             len.append(json.getString("VALUE"));
             String value = json.getString("VALUE1");
-            System.arraycopy(value.getBytes(), 0, data, 0, value.length());
+            System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, value.length());
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -747,7 +761,7 @@ public class BluetoothController {
             int code = json.getInt("KEY");
             len.append(json.getString("VALUE"));
             String value = json.getString("VALUE1");
-            System.arraycopy(value.getBytes(), 0, data, 0, value.length());
+            System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, value.length());
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1340,8 +1354,8 @@ public class BluetoothController {
     }
 
     public int getBluetoothState() {
-        // Zero is returned on a remote failure, as in btOpenLog, btCloseLog and btGetLog. That
-        // result cannot be told apart from a service result of zero.
+        // Zero is returned on a remote failure. That result cannot be told apart from a service
+        // result of zero.
         int i=0;
         try {
             i= bluetoothServiceAidl.getState();
@@ -1407,7 +1421,7 @@ public class BluetoothController {
      * 打开蓝牙底层日志
      */
     public int btOpenLog(int model, int level) {
-        int i=0;
+        int i=-1;
         try {
             i= bluetoothServiceAidl.btOpenLog(model, level);
         } catch (RemoteException e) {
@@ -1417,7 +1431,7 @@ public class BluetoothController {
     }
     
     public int btCloseLog() {
-        int i=0;
+        int i=-1;
         try {
             i= bluetoothServiceAidl.btCloseLog();
         } catch (RemoteException e) {
@@ -1427,7 +1441,7 @@ public class BluetoothController {
     }
     
     public int btGetLog(String filePath) {
-        int i=0;
+        int i=-1;
         try {
             i= bluetoothServiceAidl.btGetLog(filePath);
         } catch (RemoteException e) {
@@ -1523,7 +1537,7 @@ public class BluetoothController {
             int code = json.getInt("KEY");
             outReceiveLen.append(json.getString("VALUE"));
             String value = json.getString("VALUE1");
-            System.arraycopy(value.getBytes(), 0, outArrayReceive, 0, value.length());
+            System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, outArrayReceive, 0, value.length());
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -155,7 +155,7 @@ public class ConnectedThread extends Thread {
         // replaced thread does not drop its successor.
         ConnectedThread currentThread = threadMap.get(mChannelType);
         if (currentThread == this) {
-            threadMap.remove(mChannelType);
+            threadMap.remove(mChannelType, this);
             LogUtil.d("ConnectedThread cancel remove");
         }
         if (mmSocket != null) {

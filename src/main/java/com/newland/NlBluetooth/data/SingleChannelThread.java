@@ -196,8 +196,10 @@ public class SingleChannelThread extends Thread {
     public void cancel() {
         running = false;
         firstPassDone.clear();
-        if (sendDataList != null) {
-            sendDataList.clear();
+        synchronized (sendLock) {
+            if (sendDataList != null) {
+                sendDataList.clear();
+            }
         }
         interrupt();
         if ( instance != null )

@@ -45,7 +45,7 @@ public class BluetoothService extends Service {
         runBySelf();
     }
 
-    private boolean isAutoConnect = true;
+    private volatile boolean isAutoConnect = true;
 
     /**
      * Does nothing when no device name is saved. Otherwise the saved name picks the path: blue
@@ -222,7 +222,7 @@ public class BluetoothService extends Service {
     }
 
     public static long sleepTime = 1000L;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     /**
      * Returns without work if a loop is already running, if the AUTO preference is false (it
@@ -241,16 +241,17 @@ public class BluetoothService extends Service {
             // Cleared so that a manual connect from earlier does not end the new loop at once. A
             // manual connect during the loop sets it and stops the retries.
             BluetoothGlobal.userConnecting = false;
-            final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(lastConnectedDeviceString);
+            final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(lastConnectedDeviceString.toUpperCase());
             if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                isRunning = true;
                 BluetoothGlobal.getInstance().getGlobalThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
                         startTimer();
                         LogUtil.i("start auto connect");
                         // Retries every sleepTime ms (stepped up by MyTimerTask) until a connect
-                        // succeeds, the user connects by hand, or the adapter is turned off. No
-                        // retry limit applies.
+                        // succeeds, the user connects by hand, the adapter is turned off or the
+                        // service is destroyed. No retry limit applies.
                         do {
                             isRunning = true;
                             if (BluetoothGlobal.userConnecting) {
@@ -261,6 +262,10 @@ public class BluetoothService extends Service {
                             if (!mBluetoothAdapter.isEnabled()) {
                                 LogUtil.e("跳出自动连接（蓝牙关闭）");
                                 stopTimer();
+                                break;
+                            }
+                            if (!isAutoConnect) {
+                                LogUtil.e("跳出自动连接（服务已销毁）");
                                 break;
                             }
                             // The name is read again on each try and falls back to the MAC while
@@ -336,6 +341,9 @@ public class BluetoothService extends Service {
             unregisterReceiver(mReceiver);
             mBluetoothAdapter.cancelDiscovery();
         }
+        // Ends a running autoConnect loop at its next pass.
+        isAutoConnect = false;
+        stopTimer();
     }
 
 

@@ -18,6 +18,7 @@ import com.newland.NlBluetooth.util.LogUtil;
 import com.newland.NlBluetooth.util.PreferencesUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -487,7 +488,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
         try {
             json.put("KEY", result);
             json.put("VALUE", realReadLen.toString());
-            json.put("VALUE1", new String(buff));
+            json.put("VALUE1", new String(buff, StandardCharsets.ISO_8859_1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -517,7 +518,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
         try {
             json.put("KEY", result);
             json.put("VALUE", realReadLen.toString());
-            json.put("VALUE1", new String(buff));
+            json.put("VALUE1", new String(buff, StandardCharsets.ISO_8859_1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -825,12 +826,14 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
     @Override
     public void singleSend(byte[] data) throws RemoteException {
         SingleChannelThread singleChannelThread = SingleChannelThread.getInstance();
+        if (singleChannelThread == null) return;
         singleChannelThread.send(data);
     }
 
     @Override
     public void singleCancel() throws RemoteException {
         SingleChannelThread singleChannelThread = SingleChannelThread.getInstance();
+        if (singleChannelThread == null) return;
         singleChannelThread.cancel();
     }
 
@@ -959,7 +962,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
         try {
             json.put("KEY", result);
             json.put("VALUE", out.toString());
-            json.put("VALUE1", new String(buf));
+            json.put("VALUE1", new String(buf, StandardCharsets.ISO_8859_1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
