@@ -153,9 +153,7 @@ public class ConnectedThread extends Thread {
         LogUtil.d("ConnectedThread cancel");
         // Removes the entry only if this is still the registered instance, so cancelling a
         // replaced thread does not drop its successor.
-        ConnectedThread currentThread = threadMap.get(mChannelType);
-        if (currentThread == this) {
-            threadMap.remove(mChannelType, this);
+        if (threadMap.remove(mChannelType, this)) {
             LogUtil.d("ConnectedThread cancel remove");
         }
         if (mmSocket != null) {
