@@ -457,7 +457,7 @@ public class NlBluetooth {
 		return request(BT_SET_TRANS_PORT, baudrate).result;
 	}
 
-	public int btGrtTransPort(StringBuffer baudrate) {
+	public int btGetTransPort(StringBuffer baudrate) {
 		return request(BT_GET_TRANS_PORT).into(baudrate);
 	}
 

@@ -19,7 +19,7 @@ interface BluetoothServiceAidl {
     int btInstallPact(int isQuiet);
     boolean isConnected();
     int btSetTransPort(String baudrate);
-    String btGrtTransPort();
+    String btGetTransPort();
     int getBluetoothType();
     String btGetMacAddr();
     String ethGetConnected();
@@ -37,13 +37,13 @@ interface BluetoothServiceAidl {
     int netPing(String serverAddress);
     String tcpOpen();
     int tcpClose(int socket);
-    int tcpWait(int timeOut);
+    int tcpWait(int socket);
     int tcpBind(int socket, String IP, String port);
     int tcpConnect(int socket, String serverAddress, String serverPort, int timeOut);
     String tcpWrite(int socket, int writeLen, in byte[] data, int timeOut);
     String tcpRead(int socket, int readLen, int timeOut, in byte[] buff);
     int tcpReset(int socket);
-    int portOpen(int port, String baodrate);
+    int portOpen(int port, String baudrate);
     int portClose(int port);
     String portRead(int port, int readLen, int timeOut, in byte[] buff);
     int portWrite(int port, int writeLen, in byte[] data);

@@ -272,24 +272,24 @@ public class BluetoothController {
     
     public String getConnectedDeviceNameA() {
         // Empty string when the remote call fails. A value from the service is returned as given.
-        String fString = "";
+        String name = "";
         try {
-            fString = bluetoothServiceAidl.getConnectedDeviceName();
+            name = bluetoothServiceAidl.getConnectedDeviceName();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return fString;
+        return name;
     }
 
     public String getConnectedDeviceAddressA() {
-        String fAddress = "";
+        String address = "";
         try {
-            fAddress = bluetoothServiceAidl.getConnectedDeviceAddress();
+            address = bluetoothServiceAidl.getConnectedDeviceAddress();
         } catch (RemoteException e) {
             e.printStackTrace();
             LogUtil.e("catch:getConnectedDeviceAddressA");
         }
-        return fAddress;
+        return address;
     }
 
     public boolean sendDataA(byte[] data) {
@@ -306,9 +306,9 @@ public class BluetoothController {
      * other int methods give -1. The usb, sleep, AP enable, heartbeat setter and fixed-frequency
      * methods give -99.
      */
-    public int btSetTransPort(String str) {
+    public int btSetTransPort(String baudrate) {
         try {
-            return bluetoothServiceAidl.btSetTransPort(str);
+            return bluetoothServiceAidl.btSetTransPort(baudrate);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -322,7 +322,7 @@ public class BluetoothController {
      */
     public int btGetTransPortA(StringBuffer value) {
         try {
-            String serviceJson = bluetoothServiceAidl.btGrtTransPort();
+            String serviceJson = bluetoothServiceAidl.btGetTransPort();
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             value.append(json.getString("VALUE"));
@@ -407,13 +407,13 @@ public class BluetoothController {
         }
         return -1;
     }
-    public int btGetRomState(StringBuffer key) {
+    public int btGetRomState(StringBuffer state) {
         try {
             String serviceJson = bluetoothServiceAidl.btGetRomState();
             LogUtil.e("JSON:"+ serviceJson);
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
-            key.append(json.getString("VALUE"));
+            state.append(json.getString("VALUE"));
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -430,9 +430,9 @@ public class BluetoothController {
         }
         return -6;
     }
-    public int btInstallPact(int aff) {
+    public int btInstallPact(int isQuiet) {
         try {
-            return bluetoothServiceAidl.btInstallPact(aff);
+            return bluetoothServiceAidl.btInstallPact(isQuiet);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -538,9 +538,9 @@ public class BluetoothController {
         return -1;
     }
     
-    public int getDnsIp(String str, StringBuffer ip){
+    public int getDnsIp(String domain, StringBuffer ip){
         try {
-            String serviceJson = bluetoothServiceAidl.getDnsIp(str);
+            String serviceJson = bluetoothServiceAidl.getDnsIp(domain);
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             ip.append(json.getString("VALUE"));
@@ -562,18 +562,18 @@ public class BluetoothController {
         return -1;
     }
     
-    public int netAddRouterTable(int aff, String ip) {
+    public int netAddRouterTable(int transferType, String ip) {
         try {
-            return bluetoothServiceAidl.netAddRouterTable(aff, ip);
+            return bluetoothServiceAidl.netAddRouterTable(transferType, ip);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int netDnsResolv(int aff, String key, StringBuffer value){
+    public int netDnsResolv(int transferType, String domain, StringBuffer value){
         try {
-            String serviceJson = bluetoothServiceAidl.netDnsResolv(aff,key);
+            String serviceJson = bluetoothServiceAidl.netDnsResolv(transferType,domain);
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             value.append(json.getString("VALUE"));
@@ -586,9 +586,9 @@ public class BluetoothController {
         return -1;
     }
     
-    public int netSetDns(int aff, String key) {
+    public int netSetDns(int transferType, String dnsIp) {
         try {
-            return bluetoothServiceAidl.netSetDns(aff, key);
+            return bluetoothServiceAidl.netSetDns(transferType, dnsIp);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -596,11 +596,11 @@ public class BluetoothController {
     }
     
     /**
-     * Same field layout as ethGetNetAddr, for the interface chosen by aff.
+     * Same field layout as ethGetNetAddr, for the interface chosen by transferType.
      */
-    public int netGetAddr(int aff, StringBuffer ip, StringBuffer gateway, StringBuffer mask, StringBuffer dns){
+    public int netGetAddr(int transferType, StringBuffer ip, StringBuffer gateway, StringBuffer mask, StringBuffer dns){
         try {
-            String serviceJson = bluetoothServiceAidl.netGetAddr(aff);
+            String serviceJson = bluetoothServiceAidl.netGetAddr(transferType);
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             ip.append(json.getString("VALUE"));
@@ -649,9 +649,9 @@ public class BluetoothController {
         return -1;
     }
     
-    public int tcpWait(int TcpHandle) {
+    public int tcpWait(int tcpHandle) {
         try {
-            return bluetoothServiceAidl.tcpWait(TcpHandle);
+            return bluetoothServiceAidl.tcpWait(tcpHandle);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -724,27 +724,27 @@ public class BluetoothController {
         return -1;
     }
     
-    public int tcpReset(int tcp){
+    public int tcpReset(int tcpHandle){
         try {
-            return bluetoothServiceAidl.tcpReset(tcp);
+            return bluetoothServiceAidl.tcpReset(tcpHandle);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int portOpen(int aff, String str){
+    public int portOpen(int port, String baudrate){
         try {
-            return bluetoothServiceAidl.portOpen(aff,str);
+            return bluetoothServiceAidl.portOpen(port,baudrate);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int portClose(int aff){
+    public int portClose(int port){
         try {
-            return bluetoothServiceAidl.portClose(aff);
+            return bluetoothServiceAidl.portClose(port);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -754,9 +754,9 @@ public class BluetoothController {
     /**
      * Same layout as tcpRead: VALUE is the length text, and VALUE1 is copied to the front of data.
      */
-    public int portRead(int aff, int readLen, int timeout, StringBuffer len, byte[] data){
+    public int portRead(int port, int readLen, int timeout, StringBuffer len, byte[] data){
         try {
-            String serviceJson= bluetoothServiceAidl.portRead(aff, readLen, timeout, data);
+            String serviceJson= bluetoothServiceAidl.portRead(port, readLen, timeout, data);
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             len.append(json.getString("VALUE"));
@@ -771,27 +771,27 @@ public class BluetoothController {
         return -1;
     }
     
-    public int portWrite(int aff, int length, byte[] data){
+    public int portWrite(int port, int length, byte[] data){
         try {
-            return bluetoothServiceAidl.portWrite(aff, length, data);
+            return bluetoothServiceAidl.portWrite(port, length, data);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int portTxSendOver(int aff){
+    public int portTxSendOver(int port){
         try {
-            return bluetoothServiceAidl.portTxSendOver(aff);
+            return bluetoothServiceAidl.portTxSendOver(port);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int portClrBuf(int aff){
+    public int portClrBuf(int port){
         try {
-            return bluetoothServiceAidl.portClrBuf(aff);
+            return bluetoothServiceAidl.portClrBuf(port);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -801,10 +801,10 @@ public class BluetoothController {
     /**
      * VALUE is appended to len as text; it is not parsed into a number here.
      */
-    public int portReadLen(int aff, StringBuffer len){
+    public int portReadLen(int port, StringBuffer len){
         try {
-            String serivceJson= bluetoothServiceAidl.portReadLen(aff);
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.portReadLen(port);
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             len.append(json.getString("VALUE"));
             return code;
@@ -827,8 +827,8 @@ public class BluetoothController {
     
     public int wifiApGetWpa(StringBuffer wpa){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetWpa();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetWpa();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             wpa.append(json.getString("VALUE"));
             return code;
@@ -842,8 +842,8 @@ public class BluetoothController {
     
     public int wifiApGetSsid(StringBuffer ssid){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetSsid();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetSsid();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             ssid.append(json.getString("VALUE"));
             return code;
@@ -855,9 +855,9 @@ public class BluetoothController {
         return -1;
     }
     
-    public int wifiApSetInfo(String ssid , String oldPassword, String newPassword, String dns, int channel){
+    public int wifiApSetInfo(String ssid , String oldPassword, String newPassword, String dns, int wlanWpa){
         try {
-            return bluetoothServiceAidl.wifiApSetInfo(ssid, oldPassword, newPassword, dns, channel);
+            return bluetoothServiceAidl.wifiApSetInfo(ssid, oldPassword, newPassword, dns, wlanWpa);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -866,7 +866,7 @@ public class BluetoothController {
     
     /**
      * The three-argument form calls wifiApSetInfo1 on the service. The five-argument form also
-     * sends dns and channel.
+     * sends dns and wlanWpa.
      */
     public int wifiApSetInfo(String ssid , String oldPassword, String newPassword){
         try {
@@ -877,9 +877,9 @@ public class BluetoothController {
         return -1;
     }
     
-    public int wifiApSetWpa(int aff){
+    public int wifiApSetWpa(int wlanWpa){
         try {
-            return bluetoothServiceAidl.wifiApSetWpa(aff);
+            return bluetoothServiceAidl.wifiApSetWpa(wlanWpa);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -906,8 +906,8 @@ public class BluetoothController {
     
     public int wifiApGetChannel(StringBuffer channel){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetChannel();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetChannel();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             channel.append(json.getString("VALUE"));
             return code;
@@ -930,8 +930,8 @@ public class BluetoothController {
     
     public int wifiApGetHideSsid(StringBuffer isHide) {
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetHideSsid();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetHideSsid();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             isHide.append(json.getString("VALUE"));
             return code;
@@ -957,8 +957,8 @@ public class BluetoothController {
      */
     public int wifiApGetDevice(StringBuffer len, StringBuffer info){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetDevice();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetDevice();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             len.append(json.getString("VALUE"));
             info.append(json.getString("VALUE1"));
@@ -974,10 +974,10 @@ public class BluetoothController {
     /**
      * VALUE goes to pages and VALUE1 to info.
      */
-    public int wifiApGetBlackWhiteList(int item, int aff, StringBuffer pages, StringBuffer info){
+    public int wifiApGetBlackWhiteList(int listType, int listCount, StringBuffer pages, StringBuffer info){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetBlackWhiteList(item, aff);
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetBlackWhiteList(listType, listCount);
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             pages.append(json.getString("VALUE"));
             info.append(json.getString("VALUE1"));
@@ -999,21 +999,21 @@ public class BluetoothController {
         return -1;
     }
     
-    public int wifiApSetFilter(int aff) {
+    public int wifiApSetFilter(int filterMode) {
         try {
-            return bluetoothServiceAidl.wifiApSetFilter(aff);
+            return bluetoothServiceAidl.wifiApSetFilter(filterMode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int wifiApGetFilter(StringBuffer aff) {
+    public int wifiApGetFilter(StringBuffer filterMode) {
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetFilter();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetFilter();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
-            aff.append(json.getString("VALUE"));
+            filterMode.append(json.getString("VALUE"));
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1025,8 +1025,8 @@ public class BluetoothController {
     
     public int wifiApGetMacAddr(StringBuffer mac){
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetMacAddr();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetMacAddr();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             mac.append(json.getString("VALUE"));
             return code;
@@ -1038,21 +1038,21 @@ public class BluetoothController {
         return -1;
     }
     
-    public int wifiApSetDns(String str) {
+    public int wifiApSetDns(String dns) {
         try {
-            return bluetoothServiceAidl.wifiApSetDns(str);
+            return bluetoothServiceAidl.wifiApSetDns(dns);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return -1;
     }
     
-    public int wifiApGetDns(StringBuffer str) {
+    public int wifiApGetDns(StringBuffer dns) {
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetDns();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetDns();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
-            str.append(json.getString("VALUE"));
+            dns.append(json.getString("VALUE"));
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1064,8 +1064,8 @@ public class BluetoothController {
     
     public int wifiApGetAutoUpdate(StringBuffer isAuto) {
         try {
-            String serivceJson= bluetoothServiceAidl.wifiApGetAutoUpdate();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.wifiApGetAutoUpdate();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             isAuto.append(json.getString("VALUE"));
             return code;
@@ -1088,8 +1088,8 @@ public class BluetoothController {
     
     public int btGetBoundState(StringBuffer bound) {
         try {
-            String serivceJson= bluetoothServiceAidl.btGetBoundState();
-            JSONObject json = new JSONObject(serivceJson);
+            String serviceJson= bluetoothServiceAidl.btGetBoundState();
+            JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
             bound.append(json.getString("VALUE"));
             return code;
@@ -1451,12 +1451,12 @@ public class BluetoothController {
     }
     
     /** 双模蓝牙日志状态 */
-    public int btGetBtLogState(StringBuffer key) {
+    public int btGetBtLogState(StringBuffer state) {
         try {
             String serviceJson = bluetoothServiceAidl.btGetBtLogState();
             JSONObject json = new JSONObject(serviceJson);
             int code = json.getInt("KEY");
-            key.append(json.getString("VALUE"));
+            state.append(json.getString("VALUE"));
             return code;
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -309,7 +309,7 @@ public class BluetoothService extends Service {
     private static final String CONNECTED_DEVICE_FILE = "/last_device";
 
     /**
-     * Key written by MyBluetoothReceiver.safeConnectedDevice. runBySelf treats "" as "nothing
+     * Key written by MyBluetoothReceiver.saveConnectedDevice. runBySelf treats "" as "nothing
      * saved".
      */
     private String getLastConnectedName() {
@@ -357,13 +357,13 @@ public class BluetoothService extends Service {
      * (600000 ms).
      */
     private long interval = 1000 * 60 * 2;
-    private long tenTnterval = 1000 * 60 * 10;
+    private long tenInterval = 1000 * 60 * 10;
 
     protected void startTimer() {
         mTimer = new Timer();
         mTimerTask = new MyTimerTask();
         // Each call creates a new Timer and task, and stopTimer cancels only the latest one.
-        mTimer.schedule(mTimerTask, interval, tenTnterval);
+        mTimer.schedule(mTimerTask, interval, tenInterval);
     }
 
     /**

@@ -158,13 +158,13 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
 
     @Override
     public String getConnectedDeviceAddress() throws RemoteException {
-        String name = "";
+        String address = "";
         if (BluetoothGlobal.getInstance().getBlueType() == 1) {
-            name = NlBlueToothGloab.getInstance2().getConnectedDeviceAddress();
+            address = NlBlueToothGloab.getInstance2().getConnectedDeviceAddress();
         } else {
-            name = NlBlueToothGloab.getInstance().getConnectedDeviceAddress();
+            address = NlBlueToothGloab.getInstance().getConnectedDeviceAddress();
         }
-        return name;
+        return address;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
     }
 
     @Override
-    public String btGrtTransPort() throws RemoteException {
+    public String btGetTransPort() throws RemoteException {
         StringBuffer baudrate = new StringBuffer();
         JSONObject json = new JSONObject();
         try {
@@ -270,7 +270,7 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
                 json.put("KEY", result);
                 json.put("VALUE", transPort);
             } else {
-                int result = NlBlueToothGloab.getInstance().btGrtTransPort(baudrate);
+                int result = NlBlueToothGloab.getInstance().btGetTransPort(baudrate);
                 json.put("KEY", result);
                 json.put("VALUE", baudrate.toString());
             }
@@ -434,12 +434,12 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
 
     @Override
     public String tcpOpen() throws RemoteException {
-        StringBuffer mSocket = new StringBuffer();
+        StringBuffer socket = new StringBuffer();
         JSONObject json = new JSONObject();
-        int result = NlBlueToothGloab.getInstance().tcpOpen(mSocket);
+        int result = NlBlueToothGloab.getInstance().tcpOpen(socket);
         try {
             json.put("KEY", result);
-            json.put("VALUE", mSocket.toString());
+            json.put("VALUE", socket.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -452,8 +452,8 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
     }
 
     @Override
-    public int tcpWait(int timeOut) throws RemoteException {
-        return NlBlueToothGloab.getInstance().tcpWait(timeOut);
+    public int tcpWait(int socket) throws RemoteException {
+        return NlBlueToothGloab.getInstance().tcpWait(socket);
     }
 
     @Override
@@ -501,8 +501,8 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
     }
 
     @Override
-    public int portOpen(int port, String baodrate) throws RemoteException {
-        return NlBlueToothGloab.getInstance().portOpen(port, baodrate);
+    public int portOpen(int port, String baudrate) throws RemoteException {
+        return NlBlueToothGloab.getInstance().portOpen(port, baudrate);
     }
 
     @Override
@@ -918,12 +918,12 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
 
     @Override
     public String usbGetAvailableInfo() throws RemoteException {
-        StringBuffer usbavilableInfo = new StringBuffer();
+        StringBuffer usbAvailableInfo = new StringBuffer();
         JSONObject json = new JSONObject();
-        int result = NlBlueToothGloab.getInstance().usbGetAvailableInfo(usbavilableInfo);
+        int result = NlBlueToothGloab.getInstance().usbGetAvailableInfo(usbAvailableInfo);
         try {
             json.put("KEY", result);
-            json.put("VALUE", usbavilableInfo.toString());
+            json.put("VALUE", usbAvailableInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

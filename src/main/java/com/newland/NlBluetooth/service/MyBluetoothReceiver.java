@@ -33,7 +33,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
 			BluetoothController.getInstance().onStatusCallbackWithItem(Const.StatusEnum.BLUETOOTH_CONNECTED,name,mac);
 			BluetoothGlobal.getInstance().setConnected(true);
 			// Saves this device so the next service start reconnects to it.
-			safeConnectedDevice(context,name,mac);
+			saveConnectedDevice(context,name,mac);
 
 		}else if("com.newland.landlinecom.action.CONNECT_FAILED".equals(actionString)){
 			// On failure, only mConnecting is cleared. userOff and the saved device stay as they
@@ -49,7 +49,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
 		}
 
 	}
-	private void safeConnectedDevice(Context context,String name,String address) {
+	private void saveConnectedDevice(Context context,String name,String address) {
 		PreferencesUtils.putString(context, "name", name);
 		PreferencesUtils.putString(context, "address", address);
 	}
