@@ -204,14 +204,12 @@ public class NlBluetooth2 {
 
 			byte[] top = DesUtils.encryptDESNoPadding(data, patton);
 
-			byte[] under = new byte[8];
-			under = BytesUtils.negated(data);
+			byte[] under = BytesUtils.negated(data);
 			Arrays.fill(under, 4, 8, (byte)0x00); //取反后后面四个字节用0x00填充
 			under = DesUtils.encryptDESNoPadding(under, patton);
 
 
-			byte[] result = new byte[8];
-			result = BytesUtils.xor(top, under);
+			byte[] result = BytesUtils.xor(top, under);
 
 			byte[] hello = new byte[8];
 			byte[] tmp;

@@ -214,8 +214,7 @@ public class BluetoothController {
         Intent intent = new Intent();
         intent.setAction("com.newland.NlBluetooth.aidl.BluetoothServiceAidl");
         intent.setPackage(targetPack);
-        boolean b = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        return b;
+        return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     
     /**
@@ -1115,8 +1114,7 @@ public class BluetoothController {
     public synchronized void onSearchCallback(String mac, String name) {
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
@@ -1124,7 +1122,7 @@ public class BluetoothController {
                 // A RemoteException from one listener ends the loop, so later listeners miss this
                 // event. finishBroadcast still runs in the finally block.
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     // Arguments go out as (name, mac), the reverse of this method's (mac, name)
                     // order.
                     broadcastItem.onDeviceFound(name, mac);
@@ -1144,14 +1142,13 @@ public class BluetoothController {
     public synchronized void onSearchFinishCB() {
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     broadcastItem.onFinish();
                 }
             } catch (RemoteException e) {
@@ -1176,14 +1173,13 @@ public class BluetoothController {
         status = newval;
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     // Plain status changes carry no device, so name and mac are null.
                     // onStatusCallbackWithItem passes them through.
                     broadcastItem.onStatusChange(newval.value(), oldval.value(), null, null);
@@ -1203,15 +1199,14 @@ public class BluetoothController {
         status = newval;
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             LogUtil.i("onStatusCallbackWithItem"+count);
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     broadcastItem.onStatusChange(newval.value(), oldval.value(), name, mac);
                 }
             } catch (RemoteException e) {
@@ -1228,14 +1223,13 @@ public class BluetoothController {
     public synchronized void onDataReceive(int port, byte[] data) {
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     // The same array reference is handed to every listener in turn.
                     broadcastItem.onDataReceive(port, data);
                 }
@@ -1252,14 +1246,13 @@ public class BluetoothController {
     public synchronized void onOpenPortStatus(int port, boolean isOpen) {
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     broadcastItem.onOpenPortStatus(port, isOpen);
                 }
             } catch (RemoteException e) {
@@ -1275,14 +1268,13 @@ public class BluetoothController {
     public synchronized void onThreadState(boolean isRunning) {
         try {
             Thread.sleep(100);
-            int count = 0;
-            count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
+            int count = BluetoothServiceAidlStub.mSearchListener.beginBroadcast();
             if (count == 0) {
                 return;
             }
             try {
                 for (int i = 0; i < count; i++) {
-                    OnSearchListener broadcastItem = (OnSearchListener) BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
+                    OnSearchListener broadcastItem = BluetoothServiceAidlStub.mSearchListener.getBroadcastItem(i);
                     broadcastItem.onThreadState(isRunning);
                 }
             } catch (RemoteException e) {

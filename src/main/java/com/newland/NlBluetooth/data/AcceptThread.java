@@ -55,8 +55,7 @@ public class AcceptThread extends Thread {
     }
 
     public synchronized static AcceptThread getInstance(int channelType) {
-        AcceptThread thread = threadMap.get(channelType);
-        return thread;
+        return threadMap.get(channelType);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class ConnectedThread extends Thread {
     }
 
     public final static synchronized ConnectedThread getInstance(int channelType) {
-        ConnectedThread currentThread = threadMap.get(channelType);
-        return currentThread;
+        return threadMap.get(channelType);
     }
 
     public void run() {
@@ -108,12 +107,6 @@ public class ConnectedThread extends Thread {
                     System.arraycopy(buffer, 0, data, 0, bytes);
                 } else {
                     data = buffer;
-                }
-                byte[] tmp = data;
-                if (bytes < tmp.length) {
-                    byte[] t = new byte[bytes];
-                    System.arraycopy(tmp, 0, t, 0, bytes);
-                    tmp = t;
                 }
                 // Channel type 1 passes data through to the controller as port 0. Other types
                 // deliver command replies to the listener.

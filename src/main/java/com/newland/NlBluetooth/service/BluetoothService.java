@@ -53,7 +53,6 @@ public class BluetoothService extends Service {
      * ACL-disconnect branch repeats the same split.
      */
     private void runBySelf() {
-        getLastConnectedAddress();
         String name = getLastConnectedName();
         if (!"".equals(name)) {
             if (BluetoothGlobal.isBluetoothWifiNew(name) == 0) {

@@ -1086,8 +1086,6 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
             LogUtil.e("蓝牙为打开");
             return;
         }
-        if (bluetoothAdapter.isDiscovering()) {
-        }  //在搜索其他设备
         AcceptThread.newInstance(null, 1).start();
         if (BluetoothGlobal.getInstance().isDualChannel()) {
             AcceptThread.newInstance(null, 2).start();
