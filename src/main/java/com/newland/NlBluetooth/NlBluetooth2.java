@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.newland.NlBluetooth.data.ConnectedThread;
 import com.newland.NlBluetooth.service.MyBluetoothReceiver;
 import com.newland.NlBluetooth.util.BytesUtils;
+import com.newland.NlBluetooth.util.Const;
 import com.newland.NlBluetooth.util.DesUtils;
 import com.newland.NlBluetooth.util.Dump;
 import com.newland.NlBluetooth.util.LogUtil;
@@ -109,7 +110,7 @@ public class NlBluetooth2 {
 			disconnect();
 
 		} else {
-			ConnectedThread connectedThread = ConnectedThread.newInstance(mClientSocket, null, 1);
+			ConnectedThread connectedThread = ConnectedThread.newInstance(mClientSocket, null, Const.ChannelType.DATA);
 			connectedThread.start();
 		}
 		return isCheck;
@@ -278,7 +279,7 @@ public class NlBluetooth2 {
 				mRemote = mClientSocket.getRemoteDevice();
 				LogUtil.i("回连成功DATA:" + mRemote.getName() + ",address:" + mRemote.getAddress());
 
-				ConnectedThread connectedThread = ConnectedThread.newInstance(mClientSocket,null, 1);
+				ConnectedThread connectedThread = ConnectedThread.newInstance(mClientSocket,null, Const.ChannelType.DATA);
 				connectedThread.start();
 
 			} else {

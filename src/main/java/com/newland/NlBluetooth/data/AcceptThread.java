@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothServerSocket;
 
 import com.newland.NlBluetooth.BluetoothGlobal;
 import com.newland.NlBluetooth.NlBlueToothGloab;
+import com.newland.NlBluetooth.util.Const;
 import com.newland.NlBluetooth.util.LogUtil;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class AcceptThread extends Thread {
         if (BluetoothGlobal.getInstance().getBlueType() == 2)
             return;
 
-        if (channelType == 1) {
+        if (channelType == Const.ChannelType.DATA) {
             mmServerSocket = NlBlueToothGloab.getInstance2().mmServerSocket;
             isConnected = NlBlueToothGloab.getInstance2().startAccept();
         } else {
@@ -74,7 +75,7 @@ public class AcceptThread extends Thread {
             isConnected = NlBlueToothGloab.getInstance().startAccept();
         }
         // Only a successful accept on channel type 1 marks the global state connected.
-        if (isConnected && channelType == 1) {
+        if (isConnected && channelType == Const.ChannelType.DATA) {
             BluetoothGlobal.getInstance().setConnected(true);
         }
         // Removes the entry only if this thread is still the registered one, so a newer thread
@@ -96,7 +97,7 @@ public class AcceptThread extends Thread {
      */
     public void cancel() {
         try {
-            if (channelType == 1) {
+            if (channelType == Const.ChannelType.DATA) {
                 mmServerSocket = NlBlueToothGloab.getInstance2().mmServerSocket;
             } else {
                 mmServerSocket = NlBlueToothGloab.getInstance().mmServerSocket;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import com.newland.NlBluetooth.control.BluetoothController;
 import com.newland.NlBluetooth.listener.IReceListener;
 import com.newland.NlBluetooth.listener.OnDataReceiveListener;
+import com.newland.NlBluetooth.util.Const;
 import com.newland.NlBluetooth.util.Dump;
 import com.newland.NlBluetooth.util.LogUtil;
 
@@ -110,7 +111,7 @@ public class ConnectedThread extends Thread {
                 }
                 // Channel type 1 passes data through to the controller as port 0. Other types
                 // deliver command replies to the listener.
-                if (mChannelType == 1) {
+                if (mChannelType == Const.ChannelType.DATA) {
                     LogUtil.e("透传：" + Dump.getHexDump(data));
                     BluetoothController.getInstance().onDataReceive(0, data);
 

@@ -14,6 +14,7 @@ import com.newland.NlBluetooth.aidl.OnSearchListener;
 import com.newland.NlBluetooth.control.BluetoothController;
 import com.newland.NlBluetooth.data.AcceptThread;
 import com.newland.NlBluetooth.data.SingleChannelThread;
+import com.newland.NlBluetooth.util.Const;
 import com.newland.NlBluetooth.util.LogUtil;
 import com.newland.NlBluetooth.util.PreferencesUtils;
 
@@ -82,16 +83,16 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
         }
 
         switch (BluetoothGlobal.getInstance().getState()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 10:
-            case 11:
-            case 12:
+            case Const.StatusConst.BLUETOOTH_UNKNOWN:
+            case Const.StatusConst.BLUETOOTH_CLOSED:
+            case Const.StatusConst.BLUETOOTH_CLOSING:
+            case Const.StatusConst.BLUETOOTH_OPENING:
+            case Const.StatusConst.BLUETOOTH_SEARCHING:
+            case Const.StatusConst.BLUETOOTH_CONNECTING:
+            case Const.StatusConst.BLUETOOTH_CONNECTED:
+            case Const.StatusConst.BLUETOOTH_BOND_BONDING:
+            case Const.StatusConst.BLUETOOTH_BOND_NONE:
+            case Const.StatusConst.BLUETOOTH_BOND_BONDED:
                 return false;
         }
         return bluetoothAdapter.startDiscovery();
@@ -113,11 +114,11 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
             BluetoothService.mConnecting = true;
             BluetoothGlobal.userConnecting = true;
 
-            acceptThread = AcceptThread.getInstance(1);
+            acceptThread = AcceptThread.getInstance(Const.ChannelType.DATA);
             if (acceptThread != null) {
                 acceptThread.cancel();
             }
-            acceptThread = AcceptThread.getInstance(2);
+            acceptThread = AcceptThread.getInstance(Const.ChannelType.COMMAND);
             if (acceptThread != null) {
                 acceptThread.cancel();
             }
@@ -1086,9 +1087,9 @@ public class BluetoothServiceAidlStub extends BluetoothServiceAidl.Stub {
             LogUtil.e("蓝牙为打开");
             return;
         }
-        AcceptThread.newInstance(null, 1).start();
+        AcceptThread.newInstance(null, Const.ChannelType.DATA).start();
         if (BluetoothGlobal.getInstance().isDualChannel()) {
-            AcceptThread.newInstance(null, 2).start();
+            AcceptThread.newInstance(null, Const.ChannelType.COMMAND).start();
         }
     }
 
