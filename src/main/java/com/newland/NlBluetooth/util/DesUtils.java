@@ -57,9 +57,8 @@ public class DesUtils {
         }
     }
 
-    public static byte[] build3DesKey( byte[] keyStr ) {
+    public static byte[] build3DesKey( byte[] keyBytes ) {
         byte[] key3Des = new byte[24];
-        byte[] keyBytes = keyStr;
         if ( keyBytes.length == 16 ) {
             System.arraycopy( keyBytes, 0, key3Des, 0, keyBytes.length );
             System.arraycopy( keyBytes, 0, key3Des, 16, 8 );
